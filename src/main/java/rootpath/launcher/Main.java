@@ -35,6 +35,7 @@ public class Main {
     private static double version;
 
     public static void main(String[] args) {
+        myDirectory = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent();
         try {
             myConfig = new Config(myDirectory + File.separator + PROJECT_NAME + ".config");
             String javawJar = myConfig.get("Javaw-Jar");
