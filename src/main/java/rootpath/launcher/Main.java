@@ -183,6 +183,7 @@ public class Main {
                 if (ex.getMessage().contains("Main.jar") && ex.getMessage().contains("Project.config")) cause = DefaultOrNo.SuspectedCause.NOT_DOWNLOADED;
             }
             myDownloader.download(cause);
+            return;
         }
         double desiredVersion = Downloader.getVersion("Main");
         if (desiredVersion == -1.0d) return;
