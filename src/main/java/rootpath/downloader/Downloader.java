@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.util.HashMap;
+import java.util.Objects;
 
 import javax.swing.JFrame;
 import javax.swing.filechooser.FileFilter;
@@ -27,6 +28,8 @@ public class Downloader {
     private static HashMap<String, Double> versions;
     private static DownloadException versionInitDException;
     private static IOException versionInitIOException;
+    private static final String DOWNLOADS_URL = Objects.requireNonNullElse(
+            System.getenv("ROOTPATH_DOWNLOADS"), "https://downloads.example/files/raw/master/");
 
     static {
         try {
@@ -186,12 +189,12 @@ public class Downloader {
     }
     
     public static String getResourceJarURL(String name) {
-        return "https://downloads.example/files/raw/master/" + name + ".jar";
+        return DOWNLOADS_URL + name + ".jar";
     }
 
     private static HashMap<String, Double> getVersions() throws DownloadException, IOException {
         File vsFile = new File(System.getenv("TEMP") + File.separator + "versions.txt");
-        putFileToLocation("https://downloads.example/files/raw/master/versions.txt", vsFile.getPath());
+        putFileToLocation(DOWNLOADS_URL + "versions.txt", vsFile.getPath());
         vsFile.deleteOnExit();
         Config vs = new Config(vsFile.getPath());
         HashMap<String, String> raw = vs.getMap();
