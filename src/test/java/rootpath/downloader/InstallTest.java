@@ -1,0 +1,128 @@
+package rootpath.downloader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rootpath.launcher.Fixture.CONFIG;
+import static rootpath.launcher.Fixture.PLUGIN;
+import static rootpath.launcher.Fixture.TARGET;
+import static rootpath.launcher.Fixture.choose;
+import static rootpath.launcher.Fixture.click;
+import static rootpath.launcher.Fixture.next;
+import static rootpath.launcher.Fixture.text;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JPanel;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import rootpath.launcher.Config;
+import rootpath.launcher.Fixture;
+import rootpath.ui.installer.DefaultOrNo;
+import rootpath.ui.installer.DirectoryPanel;
+import rootpath.ui.installer.FilePanel;
+
+// Against a download server whose Main-Version is the plug-in's own
+class InstallTest {
+
+    private static final String SHOWN = "Stand-in main plug-in, version 1.0";
+
+    @BeforeAll
+    static void serveAndStart() throws Exception {
+        Fixture.clean();
+        Fixture.serve("1.0");
+        Fixture.start();
+    }
+
+    @BeforeEach
+    void clean() throws IOException {
+        Fixture.clean();
+    }
+
+    @AfterAll
+    static void cleanUp() throws IOException {
+        Fixture.clean();
+    }
+
+    private static DefaultOrNo repairScreen() throws InterruptedException {
+        return next(DefaultOrNo.class, Fixture::load);
+    }
+
+    private static void assertInstalledIn(File root) throws IOException {
+        for (String dir: new String[] {"Files", "Plugins", "Settings"}) assertTrue(new File(root, dir).isDirectory());
+        assertTrue(new File(root, "Main.jar").isFile());
+        assertTrue(new File(root, "Plugins/Commons.jar").isFile());
+        Config config = new Config(new File(root, "Project.config").getPath());
+        assertEquals(root + "/Main.jar", config.get("Main-Path"));
+        assertEquals(root + "/Settings", config.get("Settings-Path"));
+        assertEquals(root + "/Plugins", config.get("Plugins-Path"));
+    }
+
+    @Test
+    void configNamingAPluginJarShowsItsPanel() throws Exception {
+        Files.writeString(CONFIG.toPath(), "Main-Path; " + PLUGIN + "\n");
+        assertTrue(text(next(JPanel.class, Fixture::load)).contains(SHOWN));
+    }
+
+    @Test
+    void installIntoTheLaunchersFolderShowsThePlugin() throws Exception {
+        repairScreen();
+        DirectoryPanel chooser = next(DirectoryPanel.class, click("Download and install"));
+        assertTrue(text(next(JPanel.class, () -> choose(chooser, TARGET))).contains(SHOWN));
+        assertInstalledIn(TARGET);
+    }
+
+    @Test
+    void installIntoAnotherFolderStartsItsLauncherAndExits() throws Exception {
+        File root = new File(TARGET, "elsewhere");
+        root.mkdirs();
+        // The launcher exits when it has handed over, so it runs in a JVM of its own: see main below
+        Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), InstallTest.class.getName(), root.getPath())
+                .inheritIO().start();
+        try {
+            assertTrue(launcher.waitFor(30, TimeUnit.SECONDS), "the launcher did not exit");
+            assertEquals(0, launcher.exitValue());
+        } finally {
+            launcher.destroyForcibly();
+        }
+        assertInstalledIn(root);
+        assertTrue(new File(root, "Project.jar").isFile());
+        assertEquals(root + "/Main.jar", new Config(CONFIG.getPath()).get("Main-Path"));
+    }
+
+    public static void main(String[] args) throws Exception {
+        Fixture.start();
+        DirectoryPanel chooser = next(DirectoryPanel.class, click("Download and install"));
+        choose(chooser, new File(args[0]));
+    }
+
+    @Test
+    void findMainJarWritesItsPathAndShowsThePlugin() throws Exception {
+        Files.writeString(CONFIG.toPath(), "Main-Path; " + new File(TARGET, "Main.jar") + "\n");
+        repairScreen();
+        FilePanel chooser = next(FilePanel.class, click("Find Main.jar"));
+        assertTrue(text(next(JPanel.class, () -> choose(chooser, PLUGIN))).contains(SHOWN));
+        assertEquals(PLUGIN.getPath(), new Config(CONFIG.getPath()).get("Main-Path"));
+    }
+
+    @Test
+    void findConfigMovesItBesideTheLauncher() throws Exception {
+        File found = new File(TARGET, "elsewhere/Project.config");
+        found.getParentFile().mkdirs();
+        Files.writeString(found.toPath(), "Main-Path; " + PLUGIN + "\n");
+        repairScreen();
+        FilePanel chooser = next(FilePanel.class, click("Find Project.config"));
+        assertTrue(text(next(JPanel.class, () -> choose(chooser, found))).contains(SHOWN));
+        assertFalse(found.exists());
+        assertEquals(PLUGIN.getPath(), new Config(CONFIG.getPath()).get("Main-Path"));
+    }
+
+}

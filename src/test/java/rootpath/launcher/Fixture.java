@@ -1,0 +1,163 @@
+package rootpath.launcher;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.function.Supplier;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.text.JTextComponent;
+import javax.tools.ToolProvider;
+
+import com.sun.net.httpserver.HttpServer;
+
+import rootpath.ui.installer.DefaultOrNo;
+import rootpath.ui.installer.FilePanel;
+
+// The tests' shared means: the launcher's folder, the stand-in plug-in, a download server, and the window
+public class Fixture {
+
+    // Main's own folder when it runs from target/classes
+    public static final File TARGET = new File("target").getAbsoluteFile();
+    public static final File CONFIG = new File(TARGET, "Project.config");
+    public static final File PLUGIN = new File(TARGET, "plugin/Main.jar");
+    public static final File SERVED = new File(TARGET, "served");
+
+    public static void buildPlugin() throws IOException {
+        File classes = new File(TARGET, "plugin/classes");
+        ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                "-cp", "target/classes", "-d", classes.getPath(), "stubs/StubPlugin.java");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Plugin-Implementation", "StubPlugin");
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(PLUGIN), manifest)) {
+            jar.putNextEntry(new JarEntry("StubPlugin.class"));
+            jar.write(Files.readAllBytes(new File(classes, "StubPlugin.class").toPath()));
+        }
+    }
+
+    // Serves versions.txt and the jars on the address that ROOTPATH_DOWNLOADS names (pom.xml)
+    public static void serve(String mainVersion) throws IOException {
+        buildPlugin();
+        SERVED.mkdirs();
+        Files.writeString(new File(SERVED, "versions.txt").toPath(), "Main-Version; " + mainVersion + "\n");
+        for (String name: new String[] {"MainPlugin.jar", "Dependent.jar", "Project.jar"}) {
+            Files.copy(PLUGIN.toPath(), new File(SERVED, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        URI address = URI.create(System.getenv("ROOTPATH_DOWNLOADS"));
+        HttpServer server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(SERVED, exchange.getRequestURI().getPath());
+            if (file.isFile()) {
+                byte[] body = Files.readAllBytes(file.toPath());
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    // Takes away what a test left beside the launcher, as for a fresh start
+    public static void clean() throws IOException {
+        Main.myConfig = null;
+        for (String name: new String[] {"Project.config", "Main.jar", "Files", "Plugins", "Settings", "elsewhere"}) {
+            Path path = new File(TARGET, name).toPath();
+            if (!Files.exists(path)) continue;
+            try (Stream<Path> walk = Files.walk(path)) {
+                walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+
+    // Starts the launcher as a user does, with nothing beside it, and waits for its repair screen
+    public static DefaultOrNo start() throws InterruptedException {
+        Thread main = new Thread(() -> Main.main(new String[0]));
+        main.setDaemon(true);
+        main.start();
+        await(() -> Main.mainFrame);
+        return await(() -> Main.mainFrame.getContentPane() instanceof DefaultOrNo
+                ? (DefaultOrNo) Main.mainFrame.getContentPane() : null);
+    }
+
+    public static void load() {
+        Thread load = new Thread(Main::load);
+        load.setDaemon(true);
+        load.start();
+    }
+
+    // Runs the action and waits until the main window shows another panel of that type
+    public static <T> T next(Class<T> type, Runnable action) throws InterruptedException {
+        Container before = Main.mainFrame.getContentPane();
+        action.run();
+        return await(() -> {
+            Container now = Main.mainFrame.getContentPane();
+            return now != before && type.isInstance(now) ? type.cast(now) : null;
+        });
+    }
+
+    public static Runnable click(String button) {
+        return () -> EventQueue.invokeLater(() -> find(Main.mainFrame, button).doClick());
+    }
+
+    public static void choose(FilePanel panel, File file) {
+        EventQueue.invokeLater(() -> {
+            panel.fileChooser.setSelectedFile(file);
+            panel.fileChooser.approveSelection();
+        });
+    }
+
+    public static JDialog dialog() throws InterruptedException {
+        return await(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+                .map(w -> (JDialog) w).findFirst().orElse(null));
+    }
+
+    public static String text(Container container) {
+        StringBuilder out = new StringBuilder();
+        for (Component c: container.getComponents()) {
+            if (c instanceof JLabel) out.append(((JLabel) c).getText()).append('\n');
+            if (c instanceof JTextComponent) out.append(((JTextComponent) c).getText()).append('\n');
+            if (c instanceof Container) out.append(text((Container) c));
+        }
+        return out.toString();
+    }
+
+    private static AbstractButton find(Container container, String text) {
+        for (Component c: container.getComponents()) {
+            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
+            AbstractButton inside = c instanceof Container ? find((Container) c, text) : null;
+            if (inside != null) return inside;
+        }
+        return null;
+    }
+
+    public static <T> T await(Supplier<T> probe) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            T value = probe.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Timed out waiting on the window");
+    }
+
+}
