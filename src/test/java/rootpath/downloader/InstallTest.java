@@ -3,13 +3,6 @@ package rootpath.downloader;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static rootpath.launcher.Fixture.CONFIG;
-import static rootpath.launcher.Fixture.PLUGIN;
-import static rootpath.launcher.Fixture.TARGET;
-import static rootpath.launcher.Fixture.choose;
-import static rootpath.launcher.Fixture.click;
-import static rootpath.launcher.Fixture.next;
-import static rootpath.launcher.Fixture.text;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,9 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JPanel;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import rootpath.launcher.Config;
@@ -30,29 +21,15 @@ import rootpath.ui.installer.DirectoryPanel;
 import rootpath.ui.installer.FilePanel;
 
 // Against a download server whose Main-Version is the plug-in's own
-class InstallTest {
+class InstallTest extends Fixture {
 
     private static final String SHOWN = "Stand-in main plug-in, version 1.0";
 
     @BeforeAll
     static void serveAndStart() throws Exception {
-        Fixture.clean();
-        Fixture.serve("1.0");
-        Fixture.start();
-    }
-
-    @BeforeEach
-    void clean() throws IOException {
-        Fixture.clean();
-    }
-
-    @AfterAll
-    static void cleanUp() throws IOException {
-        Fixture.clean();
-    }
-
-    private static DefaultOrNo repairScreen() throws InterruptedException {
-        return next(DefaultOrNo.class, Fixture::load);
+        clean();
+        serve("1.0");
+        start();
     }
 
     private static void assertInstalledIn(File root) throws IOException {
@@ -73,7 +50,7 @@ class InstallTest {
 
     @Test
     void installIntoTheLaunchersFolderShowsThePlugin() throws Exception {
-        repairScreen();
+        next(DefaultOrNo.class, Fixture::load);
         DirectoryPanel chooser = next(DirectoryPanel.class, click("Download and install"));
         assertTrue(text(next(JPanel.class, () -> choose(chooser, TARGET))).contains(SHOWN));
         assertInstalledIn(TARGET);
@@ -99,15 +76,14 @@ class InstallTest {
     }
 
     public static void main(String[] args) throws Exception {
-        Fixture.start();
-        DirectoryPanel chooser = next(DirectoryPanel.class, click("Download and install"));
-        choose(chooser, new File(args[0]));
+        start();
+        choose(next(DirectoryPanel.class, click("Download and install")), new File(args[0]));
     }
 
     @Test
     void findMainJarWritesItsPathAndShowsThePlugin() throws Exception {
         Files.writeString(CONFIG.toPath(), "Main-Path; " + new File(TARGET, "Main.jar") + "\n");
-        repairScreen();
+        next(DefaultOrNo.class, Fixture::load);
         FilePanel chooser = next(FilePanel.class, click("Find Main.jar"));
         assertTrue(text(next(JPanel.class, () -> choose(chooser, PLUGIN))).contains(SHOWN));
         assertEquals(PLUGIN.getPath(), new Config(CONFIG.getPath()).get("Main-Path"));
@@ -118,7 +94,7 @@ class InstallTest {
         File found = new File(TARGET, "elsewhere/Project.config");
         found.getParentFile().mkdirs();
         Files.writeString(found.toPath(), "Main-Path; " + PLUGIN + "\n");
-        repairScreen();
+        next(DefaultOrNo.class, Fixture::load);
         FilePanel chooser = next(FilePanel.class, click("Find Project.config"));
         assertTrue(text(next(JPanel.class, () -> choose(chooser, found))).contains(SHOWN));
         assertFalse(found.exists());

@@ -22,18 +22,20 @@ import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.text.JTextComponent;
 import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeEach;
 
 import com.sun.net.httpserver.HttpServer;
 
 import rootpath.ui.installer.DefaultOrNo;
 import rootpath.ui.installer.FilePanel;
 
-// The tests' shared means: the launcher's folder, the stand-in plug-in, a download server, and the window
-public class Fixture {
+// The window tests' shared means: the launcher's folder, the stand-in plug-in, a download server, the window
+public abstract class Fixture {
 
     // Main's own folder when it runs from target/classes
     public static final File TARGET = new File("target").getAbsoluteFile();
@@ -76,6 +78,16 @@ public class Fixture {
             exchange.close();
         });
         server.start();
+    }
+
+    @BeforeEach
+    void cleanBefore() throws IOException {
+        clean();
+    }
+
+    @AfterAll
+    static void cleanAfter() throws IOException {
+        clean();
     }
 
     // Takes away what a test left beside the launcher, as for a fresh start
@@ -127,9 +139,10 @@ public class Fixture {
         });
     }
 
-    public static JDialog dialog() throws InterruptedException {
-        return await(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
-                .map(w -> (JDialog) w).findFirst().orElse(null));
+    // Waits for a window of that type other than the main one
+    public static <T extends Window> T window(Class<T> type) throws InterruptedException {
+        return await(() -> Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing()
+                && w != Main.mainFrame).map(type::cast).findFirst().orElse(null));
     }
 
     public static String text(Container container) {

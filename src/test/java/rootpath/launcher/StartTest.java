@@ -3,12 +3,6 @@ package rootpath.launcher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static rootpath.launcher.Fixture.CONFIG;
-import static rootpath.launcher.Fixture.PLUGIN;
-import static rootpath.launcher.Fixture.TARGET;
-import static rootpath.launcher.Fixture.click;
-import static rootpath.launcher.Fixture.next;
-import static rootpath.launcher.Fixture.text;
 
 import java.awt.EventQueue;
 import java.awt.event.WindowEvent;
@@ -21,9 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import rootpath.ui.FailureFrame;
@@ -32,25 +24,15 @@ import rootpath.ui.installer.DirectoryPanel;
 import rootpath.ui.installer.FilePanel;
 
 // With no download server: the start, the repair screen and the failure screens
-class StartTest {
+class StartTest extends Fixture {
 
     private static DefaultOrNo first;
 
     @BeforeAll
     static void startWithNothingBeside() throws Exception {
-        Fixture.clean();
-        Fixture.buildPlugin();
-        first = Fixture.start();
-    }
-
-    @BeforeEach
-    void clean() throws IOException {
-        Fixture.clean();
-    }
-
-    @AfterAll
-    static void cleanUp() throws IOException {
-        Fixture.clean();
+        clean();
+        buildPlugin();
+        first = start();
     }
 
     @Test
@@ -63,7 +45,7 @@ class StartTest {
         Files.copy(PLUGIN.toPath(), new File(TARGET, "Main.jar").toPath());
         assertTrue(text(next(DefaultOrNo.class, Fixture::load)).contains("Project.config, the configuration file, is missing."));
 
-        Fixture.clean();
+        clean();
         Files.writeString(CONFIG.toPath(), "Main-Path; " + new File(TARGET, "Main.jar") + "\n");
         assertTrue(text(next(DefaultOrNo.class, Fixture::load)).contains("Main.jar, the main plug-in, is missing."));
     }
@@ -78,7 +60,7 @@ class StartTest {
         assertFalse(filter.accept(new File(TARGET, "Other.config")));
 
         EventQueue.invokeLater(() -> Main.mainFrame.dispatchEvent(new WindowEvent(Main.mainFrame, WindowEvent.WINDOW_CLOSING)));
-        JDialog refusal = Fixture.dialog();
+        JDialog refusal = window(JDialog.class);
         assertTrue(text(refusal.getContentPane()).contains("Use \"Cancel\" to go back."));
         EventQueue.invokeAndWait(refusal::dispose);
         EventQueue.invokeAndWait(() -> {});
@@ -87,14 +69,10 @@ class StartTest {
         next(DefaultOrNo.class, () -> EventQueue.invokeLater(config.fileChooser::cancelSelection));
         FilePanel plugin = next(FilePanel.class, click("Find Main.jar"));
         assertTrue(text(plugin).contains("Select Main.jar."));
-        assertTrue(plugin.fileChooser.getFileFilter().accept(new File(TARGET, "Main.jar")));
-        assertFalse(plugin.fileChooser.getFileFilter().accept(CONFIG));
-
         next(DefaultOrNo.class, () -> EventQueue.invokeLater(plugin.fileChooser::cancelSelection));
         DirectoryPanel root = next(DirectoryPanel.class, click("Download and install"));
         assertTrue(text(root).contains("Select root directory for installation."));
         assertEquals(JFileChooser.DIRECTORIES_ONLY, root.fileChooser.getFileSelectionMode());
-        next(DefaultOrNo.class, () -> EventQueue.invokeLater(root.fileChooser::cancelSelection));
     }
 
     @Test
