@@ -3,8 +3,8 @@ package rootpath.ui;
 import java.awt.BorderLayout;
 
 import javax.swing.BorderFactory;
-import javax.swing.JTextArea;
 import javax.swing.JPanel;
+import javax.swing.JTextArea;
 
 public class FailureFrame extends JPanel {
 
