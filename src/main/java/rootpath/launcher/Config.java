@@ -16,23 +16,23 @@ public class Config {
     
     public Config(String myPath) throws IOException {
         mySelf = new File(myPath);
-        Scanner sc = new Scanner(mySelf);
-        keys = new HashMap<>();
-        while (sc.hasNextLine()) {
-            String line = sc.nextLine();
-            StringTokenizer tok = new StringTokenizer(line, "; ");
-            if (tok.countTokens() != 2) throw new IOException(
-                "Config file badly written: Wrong number of line tokens.\n" +
-                "Line: " + line + "\nToken count: " + tok.countTokens()
-            );
-            String key = tok.nextToken();
-            String value = tok.nextToken();
-            if (keys.containsKey(key) && keys.get(key).equals(value)) continue;
-            if (keys.containsKey(key)) throw new IOException(
-                "Config file badly written: Duplicate key.");
-            keys.put(key, value);
+        try (Scanner sc = new Scanner(mySelf)) {
+            keys = new HashMap<>();
+            while (sc.hasNextLine()) {
+                String line = sc.nextLine();
+                StringTokenizer tok = new StringTokenizer(line, "; ");
+                if (tok.countTokens() != 2) throw new IOException(
+                    "Config file badly written: Wrong number of line tokens.\n" +
+                    "Line: " + line + "\nToken count: " + tok.countTokens()
+                );
+                String key = tok.nextToken();
+                String value = tok.nextToken();
+                if (keys.containsKey(key) && keys.get(key).equals(value)) continue;
+                if (keys.containsKey(key)) throw new IOException(
+                    "Config file badly written: Duplicate key.");
+                keys.put(key, value);
+            }
         }
-        sc.close();
     }
     
     public String get(String key) {
