@@ -20,13 +20,13 @@ public class Config {
             keys = new HashMap<>();
             while (sc.hasNextLine()) {
                 String line = sc.nextLine();
-                StringTokenizer tok = new StringTokenizer(line, "; ");
+                StringTokenizer tok = new StringTokenizer(line, ";");
                 if (tok.countTokens() != 2) throw new IOException(
                     "Config file badly written: Wrong number of line tokens.\n" +
                     "Line: " + line + "\nToken count: " + tok.countTokens()
                 );
-                String key = tok.nextToken();
-                String value = tok.nextToken();
+                String key = tok.nextToken().trim();
+                String value = tok.nextToken().trim();
                 if (keys.containsKey(key) && keys.get(key).equals(value)) continue;
                 if (keys.containsKey(key)) throw new IOException(
                     "Config file badly written: Duplicate key.");
@@ -44,12 +44,12 @@ public class Config {
                     sc.close();
                     throw new IllegalArgumentException("Key not found!");
                 }
-                StringTokenizer tok = new StringTokenizer(sc.nextLine(), "; ");
+                StringTokenizer tok = new StringTokenizer(sc.nextLine(), ";");
                 if (tok.countTokens() != 2) throw new IOException(
                         "Config file badly written: Wrong number of line tokens."
                 );
-                String ioKey = tok.nextToken();
-                String ioValue = tok.nextToken();
+                String ioKey = tok.nextToken().trim();
+                String ioValue = tok.nextToken().trim();
                 keys.put(ioKey, ioValue);
                 if (ioKey.equals(key)) return ioValue;
             }    

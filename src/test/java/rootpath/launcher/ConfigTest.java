@@ -24,15 +24,15 @@ class ConfigTest {
 
     @Test
     void readsGetsAndRewritesKeyValueLines() throws IOException {
-        String path = write("Main-Path; /a/Main.jar\nSettings-Path; /a/Settings\nMain-Path; /a/Main.jar\n");
+        String path = write("Main-Path; /a/Main.jar\nSettings-Path; /a dir/Settings\nMain-Path; /a/Main.jar\n");
         Config config = new Config(path);
         assertEquals("/a/Main.jar", config.get("Main-Path"));
         assertThrows(IllegalArgumentException.class, () -> config.get("Javaw-Jar"));
 
-        config.put("Main-Path", "/b/Main.jar");
+        config.put("Main-Path", "/b dir/Main.jar");
         Config reread = new Config(path);
-        assertEquals("/b/Main.jar", reread.get("Main-Path"));
-        assertEquals("/a/Settings", reread.get("Settings-Path"));
+        assertEquals("/b dir/Main.jar", reread.get("Main-Path"));
+        assertEquals("/a dir/Settings", reread.get("Settings-Path"));
         assertEquals(2, Files.readAllLines(Path.of(path)).size());
     }
 
@@ -40,7 +40,7 @@ class ConfigTest {
     void refusesBadlyWrittenLinesAndClashingKeys() throws IOException {
         String oneToken = write("Main-Path\n");
         assertThrows(IOException.class, () -> new Config(oneToken));
-        String threeTokens = write("Main-Path; /a b\n");
+        String threeTokens = write("Main-Path; /a; b\n");
         assertThrows(IOException.class, () -> new Config(threeTokens));
         String clash = write("Main-Path; /a/Main.jar\nMain-Path; /b/Main.jar\n");
         assertThrows(IOException.class, () -> new Config(clash));
