@@ -3,6 +3,7 @@ package rootpath.launcher;
 import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class Main {
     private static double version;
 
     public static void main(String[] args) {
-        myDirectory = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent();
+        myDirectory = new File(URI.create(Main.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath()).getParent();
         try {
             myConfig = new Config(myDirectory + File.separator + PROJECT_NAME + ".config");
             String javawJar = myConfig.get("Javaw-Jar");
@@ -169,7 +170,7 @@ public class Main {
     }
 
     public static void load() {
-        myPath = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        myPath = URI.create(Main.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
         myDirectory = new File(myPath).getParent();
         myDownloader = new Downloader(myDirectory);
         try {
