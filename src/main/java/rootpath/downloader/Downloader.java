@@ -152,7 +152,7 @@ public class Downloader {
                         newConfig.put("Plugins-Path", plugins.getPath());
                         if (!rootPath.equals(installationPath)) {
                             putFileToLocation(getResourceJarURL("Project"), rootPath + File.separator + Main.PROJECT_NAME + ".jar");
-                            Runtime.getRuntime().exec("javaw -jar " + rootPath + File.separator + Main.PROJECT_NAME + ".jar");
+                            Runtime.getRuntime().exec(new String[] {"javaw", "-jar", rootPath + File.separator + Main.PROJECT_NAME + ".jar"});
                             File stdConfig = new File(installationPath + File.separator + Main.PROJECT_NAME + ".config");
                             if (!stdConfig.exists() || !stdConfig.isFile()) stdConfig.createNewFile();
                             Config stdConf = new Config(stdConfig.getPath());

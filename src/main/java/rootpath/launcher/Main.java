@@ -40,7 +40,7 @@ public class Main {
         try {
             myConfig = new Config(myDirectory + File.separator + PROJECT_NAME + ".config");
             String javawJar = myConfig.get("Javaw-Jar");
-            Runtime.getRuntime().exec("javaw -jar " + javawJar);
+            Runtime.getRuntime().exec(new String[] {"javaw", "-jar", javawJar});
             System.exit(0);
         } catch (IllegalArgumentException | IOException ignored) {}
 
@@ -128,7 +128,7 @@ public class Main {
             mainPath = myConfig.get("Main-Path");
         } catch (IllegalArgumentException ex) {
             try {
-                Runtime.getRuntime().exec("javaw -jar " + myConfig.get("Javaw-Jar"));
+                Runtime.getRuntime().exec(new String[] {"javaw", "-jar", myConfig.get("Javaw-Jar")});
                 return;
             } catch (IllegalArgumentException | IOException ex2) {
                 exes.add(new IOException("Main.jar"));

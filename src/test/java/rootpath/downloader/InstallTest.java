@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import javax.swing.JPanel;
 
@@ -58,18 +58,11 @@ class InstallTest extends Fixture {
 
     @Test
     void installIntoAnotherFolderStartsItsLauncherAndExits() throws Exception {
-        File root = new File(TARGET, "elsewhere");
+        File root = new File(TARGET, "elsewhere dir");
         root.mkdirs();
-        // The launcher exits when it has handed over, so it runs in a JVM of its own: see main below
-        Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), InstallTest.class.getName(), root.getPath())
-                .inheritIO().start();
-        try {
-            assertTrue(launcher.waitFor(30, TimeUnit.SECONDS), "the launcher did not exit");
-            assertEquals(0, launcher.exitValue());
-        } finally {
-            launcher.destroyForcibly();
-        }
+        // The launcher exits when it has handed over: see main below
+        List<String> handed = handOver(System.getProperty("java.class.path"), InstallTest.class.getName(), root.getPath());
+        assertEquals(List.of("-jar", root + "/Project.jar"), handed);
         assertInstalledIn(root);
         assertTrue(new File(root, "Project.jar").isFile());
         assertEquals(root + "/Main.jar", new Config(CONFIG.getPath()).get("Main-Path"));
@@ -91,7 +84,7 @@ class InstallTest extends Fixture {
 
     @Test
     void findConfigMovesItBesideTheLauncher() throws Exception {
-        File found = new File(TARGET, "elsewhere/Project.config");
+        File found = new File(TARGET, "elsewhere dir/Project.config");
         found.getParentFile().mkdirs();
         Files.writeString(found.toPath(), "Main-Path; " + PLUGIN + "\n");
         next(DefaultOrNo.class, Fixture::load);

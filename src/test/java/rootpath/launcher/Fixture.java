@@ -1,5 +1,8 @@
 package rootpath.launcher;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -12,8 +15,11 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -42,6 +48,7 @@ public abstract class Fixture {
     public static final File CONFIG = new File(TARGET, "Project.config");
     public static final File PLUGIN = new File(TARGET, "plugin/Main.jar");
     public static final File SERVED = new File(TARGET, "served");
+    public static final File HANDED = new File(TARGET, "handed/args");
 
     public static void buildPlugin() throws IOException {
         File classes = new File(TARGET, "plugin/classes");
@@ -93,7 +100,7 @@ public abstract class Fixture {
     // Takes away what a test left beside the launcher, as for a fresh start
     public static void clean() throws IOException {
         Main.myConfig = null;
-        for (String name: new String[] {"Project.config", "Main.jar", "Files", "Plugins", "Settings", "elsewhere"}) {
+        for (String name: new String[] {"Project.config", "Main.jar", "Files", "Plugins", "Settings", "elsewhere dir", "launcher dir", "handed"}) {
             Path path = new File(TARGET, name).toPath();
             if (!Files.exists(path)) continue;
             try (Stream<Path> walk = Files.walk(path)) {
@@ -110,6 +117,28 @@ public abstract class Fixture {
         await(() -> Main.mainFrame);
         return await(() -> Main.mainFrame.getContentPane() instanceof DefaultOrNo
                 ? (DefaultOrNo) Main.mainFrame.getContentPane() : null);
+    }
+
+    // Runs the class in a JVM of its own, as the launcher exits once it hands the start over, and waits for that exit;
+    // returns the arguments that javaw was handed, written down by a javaw of the test's own
+    public static List<String> handOver(String classPath, String mainClass, String... args) throws Exception {
+        File javaw = new File(HANDED.getParentFile(), "javaw");
+        javaw.getParentFile().mkdirs();
+        Files.writeString(javaw.toPath(), "#!/bin/sh\nprintf '%s\\n' \"$@\" > \"$0.tmp\"\nmv \"$0.tmp\" \"" + HANDED + "\"\n");
+        javaw.setExecutable(true);
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", classPath, mainClass));
+        command.addAll(List.of(args));
+        ProcessBuilder builder = new ProcessBuilder(command).inheritIO();
+        builder.environment().put("PATH", javaw.getParent() + File.pathSeparator + System.getenv("PATH"));
+        Process launcher = builder.start();
+        try {
+            assertTrue(launcher.waitFor(30, TimeUnit.SECONDS), "the launcher went on instead of handing over");
+            assertEquals(0, launcher.exitValue());
+        } finally {
+            launcher.destroyForcibly();
+        }
+        await(HANDED::exists);
+        return Files.readAllLines(HANDED.toPath());
     }
 
     public static void load() {

@@ -9,7 +9,9 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -90,15 +92,15 @@ class StartTest extends Fixture {
 
     @Test
     void javawJarEntryHandsTheStartOverAndExits() throws Exception {
-        Files.writeString(CONFIG.toPath(), "Javaw-Jar; " + PLUGIN + "\n");
-        Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", "target/classes", Main.class.getName()).inheritIO().start();
-        try {
-            assertTrue(launcher.waitFor(20, TimeUnit.SECONDS), "the launcher went on instead of handing over");
-            assertEquals(0, launcher.exitValue());
-        } finally {
-            launcher.destroyForcibly();
+        // From a folder whose name holds a space, to a jar whose path holds one
+        Path classes = new File(TARGET, "classes").toPath();
+        Path launcherDir = Files.createDirectory(new File(TARGET, "launcher dir").toPath());
+        try (Stream<Path> walk = Files.walk(classes)) {
+            for (Path from: (Iterable<Path>) walk::iterator) Files.copy(from, launcherDir.resolve("classes").resolve(classes.relativize(from)));
         }
+        String jar = new File(TARGET, "elsewhere dir/Project.jar").getPath();
+        Files.writeString(launcherDir.resolve("Project.config"), "Javaw-Jar; " + jar + "\n");
+        assertEquals(List.of("-jar", jar), handOver(launcherDir.resolve("classes").toString(), Main.class.getName()));
     }
 
 }
