@@ -227,7 +227,9 @@ public class Downloader {
             throw new DownloadException(ex);
         }
 
-        fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+        try (rbc; fos) {
+            fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+        }
     }
 
     // Blocks closing the main window while a chooser is shown
