@@ -141,8 +141,8 @@ public class Main {
         loading.setPercent(0.2);
         URLClassLoader clsLoad = new URLClassLoader(new URL[] {url});
         Manifest mf = null;
-        try {
-            mf = new JarFile(mainPlugin).getManifest();
+        try (JarFile jar = new JarFile(mainPlugin)) {
+            mf = jar.getManifest();
         } catch (IOException ex) {
             exes.add(new IOException("Main.jar"));
         }
