@@ -106,6 +106,7 @@ public class Downloader {
                     } catch (IOException ex1) {
                         fixMainX();
                         Main.handleError(ex1);
+                        return;
                     }
                     fixMainX();
                     new Thread(() -> Main.load()).start();
