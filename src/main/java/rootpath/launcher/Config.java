@@ -38,21 +38,22 @@ public class Config {
     public String get(String key) {
         try {
             if (keys.containsKey(key)) return keys.get(key);
-            Scanner sc = new Scanner(mySelf);
-            while (true) {
-                if (!sc.hasNextLine()) {
-                    sc.close();
-                    throw new IllegalArgumentException("Key not found!");
+            try (Scanner sc = new Scanner(mySelf)) {
+                while (true) {
+                    if (!sc.hasNextLine()) {
+                        sc.close();
+                        throw new IllegalArgumentException("Key not found!");
+                    }
+                    StringTokenizer tok = new StringTokenizer(sc.nextLine(), ";");
+                    if (tok.countTokens() != 2) throw new IOException(
+                            "Config file badly written: Wrong number of line tokens."
+                    );
+                    String ioKey = tok.nextToken().trim();
+                    String ioValue = tok.nextToken().trim();
+                    keys.put(ioKey, ioValue);
+                    if (ioKey.equals(key)) return ioValue;
                 }
-                StringTokenizer tok = new StringTokenizer(sc.nextLine(), ";");
-                if (tok.countTokens() != 2) throw new IOException(
-                        "Config file badly written: Wrong number of line tokens."
-                );
-                String ioKey = tok.nextToken().trim();
-                String ioValue = tok.nextToken().trim();
-                keys.put(ioKey, ioValue);
-                if (ioKey.equals(key)) return ioValue;
-            }    
+            }
         } catch (IOException ex) {
             throw new IOError(ex);
         }
