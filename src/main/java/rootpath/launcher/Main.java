@@ -36,7 +36,8 @@ public class Main {
     private static double version;
 
     public static void main(String[] args) {
-        myDirectory = new File(URI.create(Main.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath()).getParent();
+        myPath = URI.create(Main.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
+        myDirectory = new File(myPath).getParent();
         try {
             myConfig = new Config(myDirectory + File.separator + PROJECT_NAME + ".config");
             String javawJar = myConfig.get("Javaw-Jar");
@@ -170,8 +171,6 @@ public class Main {
     }
 
     public static void load() {
-        myPath = URI.create(Main.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
-        myDirectory = new File(myPath).getParent();
         myDownloader = new Downloader(myDirectory);
         try {
             attemptToLoad();
