@@ -38,12 +38,12 @@ public class Downloader {
             versions = null;
 
             if (ex instanceof DownloadException) {
-                Downloader.versionInitDException = (DownloadException) ex;
+                versionInitDException = (DownloadException) ex;
                 versionInitIOException = null;
             }
             if (ex instanceof IOException) {
                 versionInitDException = null;
-                Downloader.versionInitIOException = (IOException) ex;
+                versionInitIOException = (IOException) ex;
             }
 
             ex.printStackTrace(System.out);
@@ -182,7 +182,7 @@ public class Downloader {
     
     public void update() {
         try {
-            putFileToLocation(Downloader.getResourceJarURL("MainPlugin"), this.installationPath + File.separator + "Main.jar");
+            putFileToLocation(getResourceJarURL("MainPlugin"), installationPath + File.separator + "Main.jar");
             UpdatedDialog.showDialog("Project has been updated!\nRestart app for updates to take effect.");
         } catch (DownloadException | IOException ex) {
             Main.handleException(ex);
