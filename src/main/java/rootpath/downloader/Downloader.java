@@ -103,9 +103,9 @@ public class Downloader {
                     try {
                         Config myConfig = new Config(installationPath + File.separator + Main.PROJECT_NAME + ".config");
                         myConfig.put("Main-Path", file.getPath());
-                    } catch (IOException ex1) {
+                    } catch (IOException ex) {
                         fixMainX();
-                        Main.handleError(ex1);
+                        Main.handleError(ex);
                         return;
                     }
                     fixMainX();
@@ -165,9 +165,9 @@ public class Downloader {
                             fixMainX();
                             new Thread(() -> Main.load()).start();
                         }
-                    } catch (DownloadException | IOException ex1) {
+                    } catch (DownloadException | IOException ex) {
                         fixMainX();
-                        Main.handleError(ex1);
+                        Main.handleError(ex);
                     }
                 }, () -> {
                     fixMainX();
