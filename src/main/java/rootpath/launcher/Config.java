@@ -41,7 +41,6 @@ public class Config {
             try (Scanner sc = new Scanner(mySelf)) {
                 while (true) {
                     if (!sc.hasNextLine()) {
-                        sc.close();
                         throw new IllegalArgumentException("Key not found!");
                     }
                     StringTokenizer tok = new StringTokenizer(sc.nextLine(), ";");
